@@ -72,7 +72,7 @@ public class ChoosePointActivity extends ActionBarActivity {
             searchQuery = "";
         } else {
             points = (Point[]) savedInstanceState.getParcelableArray(POINTS);
-            pointsFiltered = (List<Point>) savedInstanceState.getParcelableArrayList(POINTS_FILTERED);
+            pointsFiltered = savedInstanceState.getParcelableArrayList(POINTS_FILTERED);
             searchOpened = savedInstanceState.getBoolean(SEARCH_OPENED);
             searchQuery = savedInstanceState.getString(SEARCH_QUERY);
         }

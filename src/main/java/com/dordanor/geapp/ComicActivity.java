@@ -646,9 +646,8 @@ public class ComicActivity extends ActionBarActivity {
 	                    backToMain();
 	        	    }
 	        	};
-	        	// run() executes the body on the calling thread, so the wait ends before this
-	        	// method returns.
-	        	thread.run();
+	        	// The wait runs beside the UI thread, so Home or Quit can notify it and end it early.
+	        	thread.start();
 	        }
     	}
 	}

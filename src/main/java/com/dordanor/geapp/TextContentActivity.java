@@ -195,10 +195,10 @@ public class TextContentActivity extends AppCompatActivity {
     private void deleteExtra () {
         // The record is cleared and saved only when the file was really deleted. A failed delete
         // leaves the database unchanged.
-        boolean status = getApplicationContext().deleteFile(content.getDataOffline());
+        boolean status = getApplicationContext().deleteFile(content.getExtraOffline());
         if (status) {
-            content.setDataOffline("");
-            content.setIsDataOffline(false);
+            content.setExtraOffline("");
+            content.setIsExtraOffline(false);
             db.update(content);
         }
     }

@@ -1913,9 +1913,8 @@ public class SQLiteHandler extends SQLiteOpenHelper {
      * Sort vignettes by index
      * */
     private Vignette[] sort(Vignette[] vignettes) {
-        // Unlike the point sort, a slot is not re-examined after its swap; the pass simply moves
-        // on. Example with indexes 2,0,1: slots 0 and 2 swap, giving 1,0,2. Then slots 1 and 0
-        // swap, giving 0,1,2.
+        // As in the point sort, a slot is re-examined after its swap until it holds its own
+        // index. Example with indexes 1,2,3,0: slot 0 swaps until it holds 0, giving 0,1,2,3.
         if ((vignettes != null) && (vignettes.length > 1)) {
             Vignette buf;
             int index, i = 0;
@@ -1927,6 +1926,7 @@ public class SQLiteHandler extends SQLiteOpenHelper {
                     buf = vignettes[i];
                     vignettes[i] = vignettes[index];
                     vignettes[index] = buf;
+                    i--;
                 }
                 i++;
             }
