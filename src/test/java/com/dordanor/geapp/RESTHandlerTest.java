@@ -1,0 +1,62 @@
+package com.dordanor.geapp;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+
+import com.dordanor.geapp.app.Config;
+import com.dordanor.geapp.helper.RESTHandler;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class RESTHandlerTest {
+
+    /** Replies over 1000 characters go to file_city_<c> in the files dir; short ones stay in the extra */
+    @Test
+    public void longRoutesReplyIsHandedOverInAFile() throws Exception {
+        TestSupport.startServer();
+        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
+        TestSupport.typeLogin(login.get(), TestSupport.EMAIL, TestSupport.PASSWORD);
+        TestSupport.waitForStarted(login.get(), MainActivity.class);
+        login.pause().stop().destroy();
+
+        Context app = RuntimeEnvironment.getApplication();
+        final List<Intent> replies = new ArrayList<>();
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                replies.add(intent);
+            }
+        }, new IntentFilter(Config.REST_INTENT));
+        new RESTHandler(app).getCityRoutes(1);
+        TestSupport.waitFor(() -> replies.size() == 1);
+        Intent reply = replies.get(0);
+        assertTrue(reply.getBooleanExtra("infile", false));
+        assertEquals("file_city_1", reply.getStringExtra("response"));
+        File file = new File(app.getFilesDir(), "file_city_1");
+        JSONObject routes = new JSONObject(new String(Files.readAllBytes(file.toPath()), "UTF-8"));
+        assertEquals(4, routes.getJSONArray("routes").length());
+
+        new RESTHandler(app).getUserRoutes(2);
+        TestSupport.waitFor(() -> replies.size() == 2);
+        assertFalse(replies.get(1).getBooleanExtra("infile", true));
+        assertEquals(0, new JSONObject(replies.get(1).getStringExtra("response")).getJSONArray("routes").length());
+    }
+}
