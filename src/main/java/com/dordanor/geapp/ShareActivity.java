@@ -540,14 +540,14 @@ public class ShareActivity extends AppCompatActivity {
             Toast.makeText(this, R.string.share_no_social_network, Toast.LENGTH_SHORT).show();
 
         } else {
-            // Order matters for the counter. Facebook raises it first, so the Twitter step does
-            // not reach zero while the Facebook dialog is open.
+            // Order matters for the counter. Facebook and Instagram raise it first, so the Twitter
+            // step does not reach zero while their screens are open.
             if (facebookEnabled)
                 shareOnFacebook();
-            if (twitterEnabled)
-                shareOnTwitter();
             if (instagramEnabled)
                 shareOnInstagram();
+            if (twitterEnabled)
+                shareOnTwitter();
 
         }
     }
