@@ -11,10 +11,8 @@ import com.dordanor.geapp.helper.RESTHandler;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -32,10 +30,7 @@ public class RESTHandlerTest {
     @Test
     public void longRoutesReplyIsHandedOverInAFile() throws Exception {
         TestSupport.startServer();
-        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
-        TestSupport.typeLogin(login.get(), TestSupport.EMAIL, TestSupport.PASSWORD);
-        TestSupport.waitForStarted(login.get(), MainActivity.class);
-        login.pause().stop().destroy();
+        TestSupport.logIn();
 
         Context app = RuntimeEnvironment.getApplication();
         final List<Intent> replies = new ArrayList<>();

@@ -30,10 +30,13 @@ public class RegisterActivityTest {
     /** Each empty field, different passwords and the unticked terms are refused in turn */
     @Test
     public void formChecksThenSignUpBackToLoginWhichLogsIn() throws Exception {
-        LoginActivity start = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ActivityController<LoginActivity> first = Robolectric.buildActivity(LoginActivity.class).setup();
+        LoginActivity start = first.get();
         start.findViewById(R.id.login_btn_register).performClick();
         ActivityController<RegisterActivity> controller = Robolectric.buildActivity(RegisterActivity.class,
                 TestSupport.waitForStarted(start, RegisterActivity.class)).setup();
+        // The login screen finished itself; its receiver goes with it
+        first.pause().stop().destroy();
         RegisterActivity register = controller.get();
         String[] values = {"Eva", "Gil", "eva@geapp.example", "pw1", "pw2"};
         int[] warnings = {R.string.register_error_name, R.string.register_error_surname,

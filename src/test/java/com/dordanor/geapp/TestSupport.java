@@ -95,6 +95,9 @@ public final class TestSupport {
     public static Intent logIn() throws Exception {
         ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
         typeLogin(controller.get(), EMAIL, PASSWORD);
-        return waitForStarted(controller.get(), MainActivity.class);
+        Intent main = waitForStarted(controller.get(), MainActivity.class);
+        // The login screen finished itself; its receiver goes with it
+        controller.pause().stop().destroy();
+        return main;
     }
 }
