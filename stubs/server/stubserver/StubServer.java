@@ -18,7 +18,7 @@
  *   GET  /REST/v1/updaterequired/{version}          update_required: version below stub.minVersion
  *   POST /REST/v1/register (username, surname, email, password, language)   2 known e-mail, 8 missing field
  *   POST /REST/v1/login (email, password, language)  5 unknown/wrong; status -1 not validated; status 0 + id
- *   POST /REST/v1/resetpasswordmail (email, language) 13 unknown e-mail; else recorded, no mail sent
+ *   POST /REST/v1/resetpasswordmail (email, language) 9 no account (no mail can go to it); else recorded, no mail sent
  *   GET  /REST/v1/cities                              all cities, welcome_message as an array by language
  *   GET  /REST/v1/language/{l}/city/{c}/routes        all routes of city c, texts in language l
  *   GET  /REST/v1/user/{u}/language/{l}/city/{c}/routes   only the ones user u owns
@@ -79,6 +79,7 @@ public final class StubServer {
     static final int ERR_USER_ALREADY_EXISTED = 2;
     static final int ERR_INCORRECT_CREDENTIALS = 5;
     static final int ERR_REQUIRED_FIELDS_MISSING = 8;
+    static final int ERR_EMAIL_SENDING_FAILED = 9;
     static final int ERR_RESOURCE_NOT_EXISTS = 13;
     static final int ERR_TRANSACTION_FAILED = 14;
     static final int ERR_UNKNOWN_VERSION = 15;
@@ -300,7 +301,7 @@ public final class StubServer {
             return error(ERR_REQUIRED_FIELDS_MISSING);
         JSONObject user = user(form.get("email"));
         if (user == null)
-            return error(ERR_RESOURCE_NOT_EXISTS);
+            return error(ERR_EMAIL_SENDING_FAILED);
         passwordResets.add(user.getString("email"));
         return ok();
     }

@@ -42,6 +42,8 @@ import java.io.File;
 public class MainActivity extends ActionBarActivity implements NextPointDialog.NextPointListener {
     private static final String TAG = MainActivity.class.getSimpleName();
     private final String ONLINE_FOLDER = "http://media-server.example";
+    private static final String KEY_ROUTE = "routeid";
+    private static final String KEY_POINT = "pointid";
 
     private SQLiteHandler db;
     private SessionManager session;
@@ -94,7 +96,25 @@ public class MainActivity extends ActionBarActivity implements NextPointDialog.N
         });
 
         updateCity();
-        handleIntent(getIntent());
+        if (savedInstanceState == null) {
+            handleIntent(getIntent());
+        } else {
+            // The intent was handled before the state was saved: the route and point come back instead
+            if (savedInstanceState.containsKey(KEY_ROUTE))
+                route = db.getRoute(savedInstanceState.getInt(KEY_ROUTE), true);
+            if (savedInstanceState.containsKey(KEY_POINT))
+                point = db.getPoint(savedInstanceState.getInt(KEY_POINT));
+            showPoint();
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (route != null)
+            outState.putInt(KEY_ROUTE, route.getId());
+        if (point != null)
+            outState.putInt(KEY_POINT, point.getId());
     }
 
     @Override

@@ -275,4 +275,19 @@ public class MainActivityTest {
         assertTrue(dialog.isShowing());
         assertEquals(app.getString(R.string.main_nextpoint_title), text(dialog, R.id.pointdialog_title));
     }
+
+    @Test
+    public void startedRouteAndShownPointComeBackWhenTheScreenIsRecreated() throws Exception {
+        ActivityController<MainActivity> main = mainWithRoute();
+        main.newIntent(toMain(Config.INTENT_EXTRA_TYPE_POINT_SELECTED, 11));
+        main.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Plaza Mayor", pointName(main));
+        assertEquals("[History of the square, The square at night]", Arrays.toString(contents(main.get())));
+        assertTrue(nextPointInMenu(main.get()));
+
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.pointdialog_btn_choose).performClick();
+        Intent choose = TestSupport.waitForStarted(main.get(), ChoosePointActivity.class);
+        assertEquals(1, choose.getIntExtra("routeid", -1));
+    }
 }

@@ -46,7 +46,7 @@ public class PasswordRecoveryActivityTest {
     }
 
     @Test
-    public void unknownEmailGivesTheFormBack() throws Exception {
+    public void unknownEmailGivesTheFormBackWithAMessage() throws Exception {
         final PasswordRecoveryActivity recovery =
                 Robolectric.buildActivity(PasswordRecoveryActivity.class).setup().get();
         send(recovery, "nobody@geapp.example");
@@ -54,6 +54,7 @@ public class PasswordRecoveryActivityTest {
         assertEquals(View.INVISIBLE, button.getVisibility());
         TestSupport.waitFor(() -> button.getVisibility() == View.VISIBLE);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals(recovery.getString(R.string.passwd_error_sending), warning(recovery));
     }
 
     private static void send(PasswordRecoveryActivity recovery, String email) {
