@@ -23,6 +23,7 @@ import com.dordanor.geapp.helper.SQLiteHandler;
 import com.dordanor.geapp.model.Point;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 public class ChoosePointActivity extends ActionBarActivity {
@@ -71,7 +72,9 @@ public class ChoosePointActivity extends ActionBarActivity {
             searchOpened = false;
             searchQuery = "";
         } else {
-            points = (Point[]) savedInstanceState.getParcelableArray(POINTS);
+            // A parcelled state gives a Parcelable[] back, so the points are copied into a Point[]
+            Parcelable[] saved = savedInstanceState.getParcelableArray(POINTS);
+            points = Arrays.copyOf(saved, saved.length, Point[].class);
             pointsFiltered = savedInstanceState.getParcelableArrayList(POINTS_FILTERED);
             searchOpened = savedInstanceState.getBoolean(SEARCH_OPENED);
             searchQuery = savedInstanceState.getString(SEARCH_QUERY);

@@ -43,6 +43,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -68,7 +69,7 @@ public class LoginActivity extends Activity {
 
     //Session
     private SessionManager session;
-    private int pendingRequests;
+    private final AtomicInteger pendingRequests = new AtomicInteger();
 
     //Database
     private SQLiteHandler db;
@@ -128,17 +129,16 @@ public class LoginActivity extends Activity {
                                     boolean correct = true;
                                     if (inFile) {
                                         String filename = response;
-                                        File file = new File(LoginActivity.this.getFilesDir(), filename);
+                                        // Only the name counts, so the file stays inside the app's folder
+                                        File file = new File(LoginActivity.this.getFilesDir(), new File(filename).getName());
 
                                         StringBuilder text = new StringBuilder();
-                                        try {
-                                            BufferedReader br = new BufferedReader(new FileReader(file));
+                                        try (BufferedReader br = new BufferedReader(new FileReader(file))) {
                                             String line;
                                             while ((line = br.readLine()) != null) {
                                                 text.append(line);
                                                 text.append('\n');
                                             }
-                                            br.close();
                                             response = text.toString();
                                         } catch (IOException e) {
                                             correct = false;
@@ -160,7 +160,7 @@ public class LoginActivity extends Activity {
                                     }
                                 } else if (type == Config.RESPONSE_TYPE_LOGIN) {
                                     initializeSystem();
-                                    pendingRequests = 0;
+                                    pendingRequests.set(0);
                                     downloadData();
                                 } else if (type == Config.RESPONSE_TYPE_UPDATE) {
                                     boolean required = intent.getBooleanExtra("required", true);
@@ -325,8 +325,8 @@ public class LoginActivity extends Activity {
     }
 
     @Override
-    protected void onResume() {
-        super.onResume();
+    protected void onStart() {
+        super.onStart();
         registerReceiver(RESTreceiver, new IntentFilter(Config.REST_INTENT));
     }
 
@@ -414,7 +414,7 @@ public class LoginActivity extends Activity {
     private void downloadData() {
         if (isInternetConnected()) {
             showMessage(R.string.downloading_data);
-            pendingRequests++;
+            pendingRequests.incrementAndGet();
             RESTsender.getAllCities();
         } else {
             if (email != null && password != null && email.length() > 0 && password.length() > 0) {
@@ -518,7 +518,7 @@ public class LoginActivity extends Activity {
                     if (result) {
                         for (int i = 0; i < cities.length && result; i++) {
                             if (isInternetConnected()) {
-                                pendingRequests++;
+                                pendingRequests.incrementAndGet();
                                 RESTsender.getUserRoutes(cities[i].getId());
                             } else {
                                 result = false;
@@ -547,7 +547,7 @@ public class LoginActivity extends Activity {
                     db.deleteAllCities();
                 } catch (Exception exc) {
                     Log.e(TAG, exc.getMessage());
-                    ex.printStackTrace();
+                    exc.printStackTrace();
                     result = false;
                 } finally {
                     databaseLock.unlock();
@@ -558,8 +558,7 @@ public class LoginActivity extends Activity {
 
         @Override
         protected void onPostExecute(Boolean result) {
-            pendingRequests--;
-            if (pendingRequests == 0) {
+            if (pendingRequests.decrementAndGet() == 0) {
                 if (result) {
                     goToMain();
                 } else {
@@ -686,7 +685,7 @@ public class LoginActivity extends Activity {
                 try {
                     db.deleteAllRoutes(city);
                 } catch (Exception exc) {
-                    Log.e(TAG, ex.getMessage());
+                    Log.e(TAG, exc.getMessage());
                     exc.printStackTrace();
                     result = false;
                 } finally {
@@ -699,11 +698,11 @@ public class LoginActivity extends Activity {
         @Override
         protected void onPostExecute(Boolean result) {
             Log.d(TAG, "Routes updated on db");
-            pendingRequests--;
+            pendingRequests.decrementAndGet();
             if (!result)
-                pendingRequests = 0;
+                pendingRequests.set(0);
 
-            if (pendingRequests == 0) {
+            if (pendingRequests.get() == 0) {
                 if (result) {
                     goToMain();
                 } else {

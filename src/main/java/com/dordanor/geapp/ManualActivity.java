@@ -70,8 +70,11 @@ public class ManualActivity extends Activity {
         	currentStep = 0;
         }
 		
-		// Show manual on view
+		// Show manual on view; a step restored at the end shows the finish label
 		loadCurrentStep();
+		if (currentStep == titles.length - 1) {
+			button.setText(R.string.manual_finish);
+		}
 		
 		button.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -105,7 +108,15 @@ public class ManualActivity extends Activity {
 	
 	@Override
 	public void onSaveInstanceState(Bundle savedInstanceState) {
+		super.onSaveInstanceState(savedInstanceState);
 		savedInstanceState.putInt(KEY_CURRENT_STEP, currentStep);
+	}
+	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		screenCaptures.recycle();
+		icons.recycle();
 	}
 	
 	public void updateValuesFromBundle(Bundle savedInstanceState) {

@@ -18,6 +18,8 @@ public class NextPointDialog extends DialogFragment {
 	
 	private NextPointListener listener;
 
+	private static final String KEY_FIRST_POINT = "first point";
+
 	private boolean isFirstPoint;
 	
 	public void setFirstPoint(boolean first) {
@@ -26,6 +28,9 @@ public class NextPointDialog extends DialogFragment {
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		if (savedInstanceState != null) {
+			isFirstPoint = savedInstanceState.getBoolean(KEY_FIRST_POINT);
+		}
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		View dialogo = getActivity().getLayoutInflater().inflate(R.layout.dialog_newpoint, null);
 		TextView title = (TextView)dialogo.findViewById(R.id.pointdialog_title);
@@ -55,6 +60,12 @@ public class NextPointDialog extends DialogFragment {
 		});
 		builder.setView(dialogo);
 		return builder.create();
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putBoolean(KEY_FIRST_POINT, isFirstPoint);
 	}
 
 	@Override

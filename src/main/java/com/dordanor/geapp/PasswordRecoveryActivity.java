@@ -114,8 +114,8 @@ public class PasswordRecoveryActivity extends ActionBarActivity {
 	}
 	
 	@Override
-	protected void onResume() {
-		super.onResume();
+	protected void onStart() {
+		super.onStart();
 		registerReceiver(RESTreceiver, new IntentFilter(Config.REST_INTENT));
 	}
 	

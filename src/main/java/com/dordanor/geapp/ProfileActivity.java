@@ -17,6 +17,9 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.ImageLoader;
+import com.dordanor.geapp.app.Controller;
 import com.dordanor.geapp.helper.SessionManager;
 import com.dordanor.geapp.util.BitmapFunctions;
 
@@ -90,15 +93,38 @@ public class ProfileActivity extends AppCompatActivity {
 			if (savedInstanceState != null && savedInstanceState.containsKey(KEY_BITMAP)) {
 				image = (Bitmap)savedInstanceState.getParcelable(KEY_BITMAP);
 			} else {
-				if (!session.hasImage()) {
+				if (session.hasImage() && session.isImageOffline()) {
+					image = BitmapFunctions.decodeSampledBitmapFromInternalStorage(session.getImage(),
+							imgProfile.getLayoutParams().width, imgProfile.getLayoutParams().height);
+				} else if (session.hasImage()) {
+					Controller.getInstance().getImageLoader().get(session.getImage(), new ImageLoader.ImageListener() {
+						@Override
+						public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
+							if (response.getBitmap() != null) {
+								image = response.getBitmap();
+								imgProfile.setImageBitmap(BitmapFunctions.getCircleBitmap(image));
+							}
+						}
+
+						@Override
+						public void onErrorResponse(VolleyError error) {
+							// The placeholder stays
+						}
+					});
+				}
+				// Until the user's own picture is there, or when it can't be had, the placeholder shows
+				if (image == null) {
 					image = BitmapFactory.decodeResource(getResources(), R.drawable.ic_no_profile_image);
 				}
 			}
 		}
+		editName.setText(session.getName());
+		editSurname.setText(session.getSurname());
 	}
 	
 	@Override
 	public void onSaveInstanceState(Bundle savedInstanceState) {
+		super.onSaveInstanceState(savedInstanceState);
 		savedInstanceState.putInt(KEY_ORIGIN, origin);
 		if (image != null) {
 			try {
@@ -112,8 +138,6 @@ public class ProfileActivity extends AppCompatActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		editName.setText(session.getName());
-		editSurname.setText(session.getSurname());
 		imgProfile.setImageBitmap(BitmapFunctions.getCircleBitmap(image));
 	}
 

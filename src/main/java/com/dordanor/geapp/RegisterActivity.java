@@ -132,8 +132,8 @@ public class RegisterActivity extends ActionBarActivity {
 	}
 	
 	@Override
-	protected void onResume() {
-		super.onResume();
+	protected void onStart() {
+		super.onStart();
 		registerReceiver(RESTreceiver, new IntentFilter(Config.REST_INTENT));
 	}
 	

@@ -41,6 +41,7 @@ public class RoutesActivity extends ActionBarActivity {
     private ImageView ball;
     private TextView message;
     private ListView list;
+    private AlertDialog emptyDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -106,7 +107,7 @@ public class RoutesActivity extends ActionBarActivity {
             // every onStart while no routes exist.
             View view = setDialogView(R.string.routes_empty_title, R.string.routes_empty_text);
             AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
-            dialogBuilder.setView(view)
+            emptyDialog = dialogBuilder.setView(view)
                     .setPositiveButton(R.string.main_welcome_button, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             Intent intent = new Intent(RoutesActivity.this, StoreActivity.class);
@@ -127,6 +128,10 @@ public class RoutesActivity extends ActionBarActivity {
     @Override
     protected void onStop() {
         super.onStop();
+        // onStart shows it again while no routes exist
+        if (emptyDialog != null) {
+            emptyDialog.dismiss();
+        }
     }
 
     @Override

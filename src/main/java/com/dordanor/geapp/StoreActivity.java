@@ -355,8 +355,8 @@ public class StoreActivity extends ActionBarActivity {
     }
 
     @Override
-    protected void onResume() {
-        super.onResume();
+    protected void onStart() {
+        super.onStart();
         registerReceiver(receiver, new IntentFilter(Config.REST_INTENT));
     }
 
@@ -478,19 +478,18 @@ public class StoreActivity extends ActionBarActivity {
 
     /** Reads the content of a file, deletes it and returns the string */
     private String readResponseFromFile(String filename) {
-        File file = new File(getFilesDir(), filename);
+        // Only the name counts, so the file stays inside the app's folder
+        File file = new File(getFilesDir(), new File(filename).getName());
         StringBuilder text = new StringBuilder();
         String response = "";
 
-        try {
-            BufferedReader br = new BufferedReader(new FileReader(file));
+        try (BufferedReader br = new BufferedReader(new FileReader(file))) {
             String line;
 
             while ((line = br.readLine()) != null) {
                 text.append(line);
                 text.append('\n');
             }
-            br.close();
             response = text.toString();
         } catch (IOException ex) { }
         file.delete();

@@ -1,11 +1,14 @@
 package com.dordanor.geapp;
 
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.Parcel;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.dordanor.geapp.app.Config;
+import com.dordanor.geapp.model.Point;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -98,5 +101,19 @@ public class ChoosePointActivityTest {
         assertEquals("bridge", search().getText().toString());
         assertEquals("[Roman Bridge]", shown());
         assertEquals(13, pick(0).getIntExtra("id", -1));
+    }
+
+    /** After the process was killed the state comes back from a parcel, where the points are a Parcelable[] */
+    @Test
+    public void theListComesBackFromAParcelledState() {
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state);
+        Parcel parcel = Parcel.obtain();
+        state.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Bundle restored = parcel.readBundle(Point.class.getClassLoader());
+        controller = Robolectric.buildActivity(ChoosePointActivity.class, controller.getIntent()).setup(restored);
+
+        assertEquals("[Plaza Mayor, House of Shells, Roman Bridge]", shown());
     }
 }

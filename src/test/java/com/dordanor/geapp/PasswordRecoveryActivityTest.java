@@ -12,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -30,7 +31,7 @@ public class PasswordRecoveryActivityTest {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         login.findViewById(R.id.login_btn_forgot_password).performClick();
         PasswordRecoveryActivity recovery = Robolectric.buildActivity(PasswordRecoveryActivity.class,
-                TestSupport.waitForStarted(login, PasswordRecoveryActivity.class)).setup().get();
+                TestSupport.waitForStarted(login, PasswordRecoveryActivity.class)).setup().pause().resume().get();
         send(recovery, " ");
         assertEquals(recovery.getString(R.string.login_email_missing), warning(recovery));
 
@@ -39,6 +40,8 @@ public class PasswordRecoveryActivityTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(recovery.getString(R.string.passwd_success_sending),
                 ((TextView) dialog.findViewById(R.id.msgdialog_text)).getText().toString());
+        // Paused and resumed before, the reply still gives one dialog
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(LoginActivity.class.getName(),

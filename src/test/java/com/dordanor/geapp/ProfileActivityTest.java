@@ -10,6 +10,8 @@ import android.widget.ImageView;
 
 import com.dordanor.geapp.helper.SessionManager;
 
+import java.io.FileOutputStream;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,6 +44,19 @@ public class ProfileActivityTest {
         assertEquals(Math.min(placeholder.getWidth(), placeholder.getHeight()), shown(profile).getWidth());
         shadowOf(profile).clickMenuItem(android.R.id.home);
         assertEquals(LoginActivity.class.getName(), shadowOf(profile).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void showsThePictureStoredOnTheDevice() throws Exception {
+        Bitmap picture = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        try (FileOutputStream out = app.openFileOutput("me.png", 0)) {
+            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        new SessionManager(app).updateImage("me.png", true);
+
+        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+
+        assertEquals(30, shown(profile).getWidth());
     }
 
     @Test

@@ -16,6 +16,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class RegisterActivityTest {
@@ -52,9 +54,12 @@ public class RegisterActivityTest {
         register.findViewById(R.id.register_btn).performClick();
         assertEquals(register.getString(R.string.register_error_tyc), warning(register));
         register.findViewById(R.id.register_check_tyc).performClick();
+        // Covered for a moment (paused, not stopped): the reply must still be handled once
+        controller.pause().resume();
         register.findViewById(R.id.register_btn).performClick();
 
         Intent back = TestSupport.waitForStarted(register, LoginActivity.class);
+        assertNull(shadowOf(register).getNextStartedActivity());
         assertEquals(Config.RESPONSE_TYPE_LOGIN, back.getIntExtra("type", -1));
         assertEquals("eva@geapp.example", back.getStringExtra("email"));
         assertEquals("pw1", back.getStringExtra("password"));
