@@ -54,4 +54,29 @@ public class RESTHandlerTest {
         assertFalse(replies.get(1).getBooleanExtra("infile", true));
         assertEquals(0, new JSONObject(replies.get(1).getStringExtra("response")).getJSONArray("routes").length());
     }
+
+    /** A long reply that can't be written to its file is reported as an error alone, with no success after it */
+    @Test
+    public void longReplyThatCannotBeStoredIsOnlyAnError() throws Exception {
+        TestSupport.startServer();
+        TestSupport.logIn();
+
+        Context app = RuntimeEnvironment.getApplication();
+        final List<Intent> replies = new ArrayList<>();
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                replies.add(intent);
+            }
+        }, new IntentFilter(Config.REST_INTENT));
+        // A folder in the way makes writing the file fail
+        assertTrue(new File(app.getFilesDir(), "file_city_1").mkdir());
+        new RESTHandler(app).getCityRoutes(1);
+        TestSupport.waitFor(() -> replies.size() >= 1);
+        new RESTHandler(app).getUserRoutes(1);
+        TestSupport.waitFor(() -> replies.size() >= 2);
+        assertEquals(2, replies.size());
+        for (Intent reply : replies)
+            assertEquals(Config.REST_ERROR, reply.getIntExtra("status", 0));
+    }
 }

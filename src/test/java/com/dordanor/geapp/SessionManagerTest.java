@@ -12,6 +12,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 @RunWith(RobolectricTestRunner.class)
 public class SessionManagerTest {
@@ -43,5 +44,18 @@ public class SessionManagerTest {
             assertEquals(languages[i], expected[i], session.getLanguage());
             assertEquals(0, db.getAllRoutes().length);
         }
+    }
+
+    /** Logging out forgets the user, so whoever logs in next sees none of their surname, picture or id */
+    @Test
+    public void logOutForgetsTheUsersSurnamePictureAndId() {
+        SessionManager session = new SessionManager(RuntimeEnvironment.getApplication());
+        session.logIn("ana@geapp.example", "secret1", 7);
+        session.updateSurname("Pérez");
+        session.updateImage("http://media-server.example/img/ana.png", false);
+        session.logOut();
+        assertEquals("", session.getSurname());
+        assertFalse(session.hasImage());
+        assertEquals(-1, session.getUserId());
     }
 }

@@ -108,7 +108,7 @@ public class RoutesAdapter extends ArrayAdapter<Route> {
 					showImageOnline(position);
 			} catch (Exception ex) {
 				
-				Log.e(TAG, ex.getMessage());
+				Log.e(TAG, String.valueOf(ex.getMessage()));
 				showImageOnline(position);
 			}		
 		} else {
@@ -159,8 +159,9 @@ public class RoutesAdapter extends ArrayAdapter<Route> {
             try {
                 InputStream in = new URL(urldisplay).openStream();
                 mIcon11 = BitmapFactory.decodeStream(in);
+                in.close();
             } catch (Exception e) {
-                Log.e("Error", e.getMessage());
+                Log.e("Error", String.valueOf(e.getMessage()));
                 e.printStackTrace();
             }
             return mIcon11;

@@ -403,12 +403,17 @@ public class RESTHandler {
     	            		String filename = "file_city_" + Integer.toString(city);
     	            		try {
     	            			FileOutputStream fos = _context.openFileOutput(filename, Context.MODE_PRIVATE);
-        	            	    fos.write(response.getBytes());
-        	            	    fos.close();
+    	            			try {
+        	            	    	fos.write(response.getBytes());
+    	            			} finally {
+        	            	    	fos.close();
+    	            			}
         	            	    response = filename;
     	            	    } catch (Exception e) {
     	            	    	String message = _context.getResources().getString(R.string.connection_error);
     	            	    	sendErrorBroadcast(Config.REST_INTENT, message ,-1);
+    	            	    	// No success follows: the reply never reached its file
+    	            	    	return;
     	            	    }
         	            	
     	            	} else {
@@ -478,12 +483,17 @@ public void getCityRoutes (int city) {
     	            		String filename = "file_city_" + Integer.toString(city);
     	            		try {
     	            			FileOutputStream fos = _context.openFileOutput(filename, Context.MODE_PRIVATE);
-        	            	    fos.write(response.getBytes());
-        	            	    fos.close();
+    	            			try {
+        	            	    	fos.write(response.getBytes());
+    	            			} finally {
+        	            	    	fos.close();
+    	            			}
         	            	    response = filename;
     	            	    } catch (Exception e) {
     	            	    	String message = _context.getResources().getString(R.string.connection_error);
     	            	    	sendErrorBroadcast(Config.REST_INTENT, message ,-1);
+    	            	    	// No success follows: the reply never reached its file
+    	            	    	return;
     	            	    }
         	            	
     	            	} else {
@@ -554,12 +564,17 @@ public void getCityRoutes (int city) {
     	            		String filename = "file_packs_city_" + Integer.toString(city);
     	            		try {
     	            			FileOutputStream fos = _context.openFileOutput(filename, Context.MODE_PRIVATE);
-        	            	    fos.write(response.getBytes());
-        	            	    fos.close();
+    	            			try {
+        	            	    	fos.write(response.getBytes());
+    	            			} finally {
+        	            	    	fos.close();
+    	            			}
         	            	    response = filename;
     	            	    } catch (Exception e) {
     	            	    	String message = _context.getResources().getString(R.string.connection_error);
     	            	    	sendErrorBroadcast(Config.REST_INTENT, message ,-1);
+    	            	    	// No success follows: the reply never reached its file
+    	            	    	return;
     	            	    }
         	            	
     	            	} else {

@@ -540,6 +540,7 @@ public class SQLiteHandler extends SQLiteOpenHelper {
                     i++;
                 } while (cursor.moveToNext());
             }
+            cursor.close();
         } catch (Exception ex) {
             Log.e(TAG, ex.getMessage());
         } finally {
@@ -601,6 +602,7 @@ public class SQLiteHandler extends SQLiteOpenHelper {
                     i++;
                 } while (cursor.moveToNext());
             }
+            cursor.close();
         } catch (Exception ex) {
             Log.e(TAG, ex.getMessage());
         } finally {
@@ -644,6 +646,7 @@ public class SQLiteHandler extends SQLiteOpenHelper {
                     i++;
                 } while (cursor.moveToNext());
             }
+            cursor.close();
         } catch (Exception ex) {
             Log.e(TAG, ex.getMessage());
         } finally {
@@ -681,6 +684,7 @@ public class SQLiteHandler extends SQLiteOpenHelper {
                     i++;
                 } while (cursor.moveToNext());
             }
+            cursor.close();
         } catch (Exception ex) {
             Log.e(TAG, ex.getMessage());
         } finally {
@@ -732,6 +736,7 @@ public class SQLiteHandler extends SQLiteOpenHelper {
                     i++;
                 } while (cursor.moveToNext());
             }
+            cursor.close();
         } catch (Exception ex) {
             Log.e(TAG, ex.getMessage());
         } finally {
@@ -768,6 +773,7 @@ public class SQLiteHandler extends SQLiteOpenHelper {
                     i++;
                 } while (cursor.moveToNext());
             }
+            cursor.close();
         } catch (Exception ex) {
             Log.e(TAG, ex.getMessage());
         } finally {
@@ -799,6 +805,7 @@ public class SQLiteHandler extends SQLiteOpenHelper {
                 c.setUpdated_at(new DateTime(cursor.getLong(cursor.getColumnIndex(KEY_CITY_UPDATED_AT))));
                 c.setWelcome_message(cursor.getString(cursor.getColumnIndex(KEY_CITY_MESSAGE)));
             }
+            cursor.close();
         } catch (Exception ex) {
             Log.e(TAG, ex.getMessage());
         } finally {
@@ -854,6 +861,7 @@ public class SQLiteHandler extends SQLiteOpenHelper {
                 if (pointsIncluded)
                     r.setPoints(getAllPoints(r.getId(), true));
             }
+            cursor.close();
         } catch (Exception ex) {
             Log.e(TAG, ex.getMessage());
         } finally {
@@ -886,6 +894,7 @@ public class SQLiteHandler extends SQLiteOpenHelper {
                 // Contents are always loaded with the point.
                 p.setContents(getAllContents(p.getId()));
             }
+            cursor.close();
         } catch (Exception ex) {
             Log.e(TAG, ex.getMessage());
         } finally {
@@ -928,6 +937,7 @@ public class SQLiteHandler extends SQLiteOpenHelper {
                 if (c.getType() == Config.CONTENT_TYPE_COMIC)
                     c.setVignettes(getAllVignettes(c.getId()));
             }
+            cursor.close();
         } catch (Exception ex) {
             Log.e(TAG, ex.getMessage());
         } finally {
@@ -959,6 +969,7 @@ public class SQLiteHandler extends SQLiteOpenHelper {
                 v.setImageOffline(cursor.getString(cursor.getColumnIndex(KEY_VIGNETTE_IMAGE_OFFLINE)));
                 v.setIsImageOffline(cursor.getInt(cursor.getColumnIndex(KEY_VIGNETTE_IS_IMAGE_OFFLINE)) == 1);
             }
+            cursor.close();
         } catch (Exception ex) {
             Log.e(TAG, ex.getMessage());
         } finally {
@@ -1436,10 +1447,10 @@ public class SQLiteHandler extends SQLiteOpenHelper {
 
             status = true;
             if (c.getType() == Config.CONTENT_TYPE_COMIC) {
-                // The result of the vignette sync does not change status.
+                // A failed vignette sync makes the update fail too.
                 if (status)
                     if (c.getVignettes() != null)
-                        update(c.getVignettes(), c.getId());
+                        status = update(c.getVignettes(), c.getId());
             }
         } catch (Exception ex) {
             Log.e(TAG, ex.getMessage());
@@ -1781,6 +1792,7 @@ public class SQLiteHandler extends SQLiteOpenHelper {
             Cursor cursor = db.rawQuery(query, null);
             // True when at least one row matched. A query failure reads as not found.
             found = cursor.moveToFirst();
+            cursor.close();
         } catch (Exception ex) {
             Log.e(TAG, ex.getMessage());
         } finally {
@@ -1801,6 +1813,7 @@ public class SQLiteHandler extends SQLiteOpenHelper {
             String query = "SELECT * FROM " + TABLE_ROUTES + " WHERE " + KEY_ROUTE_ID + "=" + r.getId();
             Cursor cursor = db.rawQuery(query, null);
             found = cursor.moveToFirst();
+            cursor.close();
         } catch (Exception ex) {
             Log.e(TAG, ex.getMessage());
         } finally {
@@ -1821,6 +1834,7 @@ public class SQLiteHandler extends SQLiteOpenHelper {
             String query = "SELECT * FROM " + TABLE_POINTS + " WHERE " + KEY_POINT_ID + "=" + p.getId();
             Cursor cursor = db.rawQuery(query, null);
             found = cursor.moveToFirst();
+            cursor.close();
         } catch (Exception ex) {
             Log.e(TAG, ex.getMessage());
         } finally {
@@ -1841,6 +1855,7 @@ public class SQLiteHandler extends SQLiteOpenHelper {
             String query = "SELECT * FROM " + TABLE_CONTENTS + " WHERE " + KEY_CONTENT_ID + "=" + c.getId();
             Cursor cursor = db.rawQuery(query, null);
             found = cursor.moveToFirst();
+            cursor.close();
         } catch (Exception ex) {
             Log.e(TAG, ex.getMessage());
         } finally {
@@ -1861,6 +1876,7 @@ public class SQLiteHandler extends SQLiteOpenHelper {
             String query = "SELECT * FROM " + TABLE_VIGNETTES + " WHERE " + KEY_VIGNETTE_ID + "=" + v.getId();
             Cursor cursor = db.rawQuery(query, null);
             found = cursor.moveToFirst();
+            cursor.close();
         } catch (Exception ex) {
             Log.e(TAG, ex.getMessage());
         } finally {
@@ -2100,6 +2116,7 @@ public class SQLiteHandler extends SQLiteOpenHelper {
             if (cursor.moveToFirst()) {
                 id = cursor.getInt(cursor.getColumnIndex(KEY_POINT_ROUTE));
             }
+            cursor.close();
         } catch (Exception ex) {
             Log.e(TAG, ex.getMessage());
         } finally {
@@ -2126,6 +2143,7 @@ public class SQLiteHandler extends SQLiteOpenHelper {
             if (cursor.moveToFirst()) {
                 id = cursor.getInt(cursor.getColumnIndex(KEY_CONTENT_POINT));
             }
+            cursor.close();
         } catch (Exception ex) {
             Log.e(TAG, ex.getMessage());
         } finally {
@@ -2165,6 +2183,7 @@ public class SQLiteHandler extends SQLiteOpenHelper {
             if (cursor.moveToFirst()) {
                 id = cursor.getInt(cursor.getColumnIndex(KEY_VIGNETTE_COMIC));
             }
+            cursor.close();
         } catch (Exception ex) {
             Log.e(TAG, ex.getMessage());
         } finally {

@@ -93,6 +93,11 @@ public class SessionManager
         editor.putString(KEY_EMAIL, "");
         editor.putString(KEY_PASSWORD, "");
         editor.putString(KEY_NAME, "");
+        editor.putString(KEY_SURNAME, "");
+        editor.putString(KEY_IMAGE, "");
+        editor.putBoolean(KEY_HAS_IMAGE, false);
+        editor.putBoolean(KEY_IMAGE_OFFLINE, false);
+        editor.putInt(KEY_USER_ID, -1);
         // Commit changes
         editor.commit();
 
