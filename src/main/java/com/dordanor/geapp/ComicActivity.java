@@ -98,7 +98,6 @@ public class ComicActivity extends ActionBarActivity {
 	    
 	    // Creating or restoring activity
 	    this.db = new SQLiteHandler(getApplicationContext());
-	    this.musicPlayer = new MediaPlayer();
 	    this.pDialog = new ProgressDialog(this);
         // -1 when the extra is missing; onResume then looks up content -1.
         this.comicId = getIntent().getIntExtra("comicId", -1);
@@ -143,8 +142,8 @@ public class ComicActivity extends ActionBarActivity {
 	}
     
     /**
-     * The comic is reloaded from the database on every resume. Audio is started before
-     * showVignette, which calls playLocution again while playing.
+     * The comic is reloaded from the database on every resume. Music is started before
+     * showVignette, which plays the locution while playing.
      */
     @Override
     protected void onResume(){
@@ -165,7 +164,6 @@ public class ComicActivity extends ActionBarActivity {
     	
     	if(isPlaying){
     		playMusic();
-    		playLocution();
     	}
 
 		// With no vignettes there is nothing to show; the dialog's OK returns to main.
@@ -196,19 +194,19 @@ public class ComicActivity extends ActionBarActivity {
 	@Override
 	protected void onStop(){
 		super.onStop();
-		// Only a player that is playing is stopped and released. Both references are cleared
-		// either way.
+		// A player that is playing is stopped first. Both are released and both references are
+		// cleared either way; onResume or resumeComic builds them again.
 		if (musicPlayer != null){
 			if (musicPlayer.isPlaying()){
 				musicPlayer.stop();
-				musicPlayer.release();
 			}
+			musicPlayer.release();
 		}
 		if (locutionPlayer != null){
 			if (locutionPlayer.isPlaying()){
 				locutionPlayer.stop();
-				locutionPlayer.release();
 			}
+			locutionPlayer.release();
 		}
 		musicPlayer = null;
 		locutionPlayer = null;
@@ -334,6 +332,10 @@ public class ComicActivity extends ActionBarActivity {
 	 }
     
 	private void playMusic(){
+		// Made here, and again once onStop has released it
+		if(musicPlayer == null){
+			musicPlayer = new MediaPlayer();
+		}
 		// `online` holds isDataOffline(); true selects the file in internal storage, false
 		// streams.
 		boolean online = comic.isDataOffline();
@@ -361,6 +363,11 @@ public class ComicActivity extends ActionBarActivity {
 	}
 	
 	private void resumeMusicPlayer(){
+		// onStop released the player, or a comic restored paused never played it
+		if(musicPlayer == null){
+			playMusic();
+			return;
+		}
 		musicPlayer.seekTo(musicStartPosition);
 		musicPlayer.start();
 	}
@@ -388,6 +395,7 @@ public class ComicActivity extends ActionBarActivity {
 				comic.setDataOffline(""); // path not valid anymore
 				db.update(comic);
 			}
+			musicPlayer.reset(); // the data source may be set already
 			playMusicOnline();
 		}
 	}
@@ -428,8 +436,9 @@ public class ComicActivity extends ActionBarActivity {
 	}
 	
 	/**
-	 * Rebuilds the player when onStop or stopLocution has dropped it, from the local file or the
-	 * URL, preparing synchronously. On failure the error dialog is shown.
+	 * Rebuilds the player when onStop, stopLocution or pauseLocutionPlayer has dropped it: the
+	 * local file is prepared synchronously, and a stream is left to playLocutionOnline. On failure
+	 * the error dialog is shown.
 	 */
 	private void resumeLocutionPlayer(){
 		// If the player was previously stopped, we need to create a new one
@@ -449,22 +458,26 @@ public class ComicActivity extends ActionBarActivity {
 
 					locutionPlayer.prepare();
 				} else {
-					String url = ONLINE_FOLDER + comic.getVignette(currentVignetteIndex).getLocutionOnline();
-					locutionPlayer = new MediaPlayer();
-					locutionPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-					locutionPlayer.setDataSource(url);
-					locutionPlayer.prepare();
+					locutionPlayer.release();
+					locutionPlayer = null;
+					playLocutionOnline(); // prepared off the UI thread, started when ready
+					return;
 				}
 			} catch (Exception ex){
 				Log.e(TAG, ex.getMessage());
 				showErrorDialog(DIALOG_TYPE_COMIC_NOT_AVAILABLE);
 			}
 		}
-		locutionPlayer.seekTo(locutionStartPosition);
-		locutionPlayer.start();
+		startLocutionPlayer(); // also sets the completion listener a rebuilt player lacks
 	}
 	
 	private void pauseLocutionPlayer(){
+		// A locution still loading, or that failed to load, is dropped; resumeLocutionPlayer
+		// builds it again.
+		if(locutionPlayer == null || !locutionPlayer.isPlaying()){
+			stopLocution();
+			return;
+		}
 		locutionPlayer.pause();
 		locutionStartPosition = locutionPlayer.getCurrentPosition();
 	}
@@ -506,7 +519,7 @@ public class ComicActivity extends ActionBarActivity {
 	
 	/**
 	 * Connectivity is checked before streaming; without it the no-internet dialog leads back to
-	 * main.
+	 * main. The locution starts once the stream is prepared.
 	 */
 	private void playLocutionOnline(){
 		if(isInternetConnected()){
@@ -515,9 +528,20 @@ public class ComicActivity extends ActionBarActivity {
 				locutionPlayer = new MediaPlayer();
 				locutionPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 				locutionPlayer.setDataSource(url);
-				locutionPlayer.prepare();
-				
-				startLocutionPlayer();
+				// The stream is prepared off the UI thread; a failure to load shows the dialog.
+				locutionPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+					public void onPrepared(MediaPlayer mp) {
+						mp.setOnErrorListener(null); // errors while playing end the locution as before
+						startLocutionPlayer();
+					}
+				});
+				locutionPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+					public boolean onError(MediaPlayer mp, int what, int extra) {
+						showErrorDialog(DIALOG_TYPE_COMIC_NOT_AVAILABLE);
+						return true;
+					}
+				});
+				locutionPlayer.prepareAsync();
 			} catch (Exception ex){
 				Log.e(TAG, ex.getMessage());
 				showErrorDialog(DIALOG_TYPE_COMIC_NOT_AVAILABLE);
@@ -528,16 +552,16 @@ public class ComicActivity extends ActionBarActivity {
 	}
 	
 	/**
-	 * Acts only on a player that is playing: it is released and the offset reset to 0.
+	 * A player that is playing is stopped first; any player is released and the offset reset to 0.
 	 */
 	private void stopLocution(){
 		if (locutionPlayer != null){
 			if (locutionPlayer.isPlaying()){
 				locutionPlayer.stop();
-				locutionPlayer.release();
-				locutionPlayer = null;
-				locutionStartPosition = 0;
 			}
+			locutionPlayer.release();
+			locutionPlayer = null;
+			locutionStartPosition = 0;
 		}
 	}
 	
@@ -581,7 +605,7 @@ public class ComicActivity extends ActionBarActivity {
 				db.setRouteOffline(routeId, false); // we need to download it again
 			}
 			
-			Log.e(TAG, ex.getMessage());
+			Log.e(TAG, String.valueOf(ex.getMessage()));
 			showOnlineImage();
 		}
 	}
@@ -627,7 +651,9 @@ public class ComicActivity extends ActionBarActivity {
 		        		btnNext.setVisible(false);// no more chance to go forward
 		        		btnQuit.setVisible(true); // we need the quit button now
         		}
-	        	// A new vignette's locution starts from the beginning.
+	        	// A new vignette's locution starts from the beginning; a paused one of the vignette
+	        	// left is dropped, so resumeComic builds the new one.
+	        	stopLocution();
 	        	locutionStartPosition = 0;
 	    		showVignette(currentVignetteIndex + 1);
 	        } else { // we are at the end, we have nothing more to show
@@ -665,6 +691,7 @@ public class ComicActivity extends ActionBarActivity {
         		if(currentVignetteIndex - 1 == 0){ // this is the first vignette
 	        		btnPrev.setVisible(false); // no chance to go backward
         		}
+	        	stopLocution();
 	        	locutionStartPosition = 0;
 	    		showVignette(currentVignetteIndex - 1);
 	        }
@@ -743,8 +770,8 @@ public class ComicActivity extends ActionBarActivity {
 	}
 	
 	/**
-	 * pauseLocutionPlayer needs a live locutionPlayer; resumeLocutionPlayer rebuilds one when it
-	 * is null.
+	 * pauseLocutionPlayer drops a locutionPlayer that is not playing; resumeLocutionPlayer rebuilds
+	 * one when it is null.
 	 */
 	private void pauseComic(){
 		isPlaying = false;
@@ -826,6 +853,7 @@ public class ComicActivity extends ActionBarActivity {
             try {
                 InputStream in = new URL(urldisplay).openStream();
                 mIcon11 = BitmapFactory.decodeStream(in);
+                in.close();
             } catch (Exception e) {
                 Log.e("Error", e.getMessage());
                 e.printStackTrace();

@@ -104,6 +104,8 @@ public class ShareActivity extends AppCompatActivity {
     private TextView errorMsg;
 
     private Uri imageUri;
+    /** The image the thumbnail shows, kept while the camera or gallery is open */
+    private Uri shownImageUri;
 
     private String defaultMsg;
     private String placeName;
@@ -159,6 +161,13 @@ public class ShareActivity extends AppCompatActivity {
                 placeName = intent.getStringExtra("placeName");
         }
 
+        // A recreated screen shows its image again and keeps the file the camera may be writing
+        if (savedInstanceState != null) {
+            imageUri = savedInstanceState.getParcelable("shownImageUri");
+            showImage();
+            imageUri = savedInstanceState.getParcelable("imageUri");
+        }
+
         // Configuramos los botones y sus eventos
         cameraBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -197,6 +206,13 @@ public class ShareActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("shownImageUri", shownImageUri);
+        outState.putParcelable("imageUri", imageUri);
+    }
+
+    @Override
     public void onStop() {
         // Only the Twitter and Instagram switches are saved. The Facebook one is rebuilt from the
         // access token on each onCreate.
@@ -214,8 +230,8 @@ public class ShareActivity extends AppCompatActivity {
                 // A gallery pick returns its content Uri in data, and its bytes are copied into
                 // the file at imageUri so the editor always works on that file. Any failure,
                 // including a null imageUri when no file could be created, clears imageUri and
-                // shows the camera error.
-                if (data != null){
+                // shows the camera error. A camera may return data without a Uri.
+                if (data != null && data.getData() != null){
                     try {
                         Uri galleryImage = data.getData();
                         InputStream in = getContentResolver().openInputStream(galleryImage);
@@ -226,6 +242,8 @@ public class ShareActivity extends AppCompatActivity {
                         while ((read = in.read(buff)) != -1) {
                             out.write(buff, 0, read);
                         }
+                        in.close();
+                        out.close();
                     } catch (Exception e) {
                         Log.e(TAG, "Gallery file doesn't exist");
                         imageUri = null;
@@ -238,8 +256,10 @@ public class ShareActivity extends AppCompatActivity {
                 } else {
                     showError(R.string.share_camera_error);
                 }
-            } else if (resultCode != RESULT_CANCELED) {
-                showError(R.string.share_camera_error);
+            } else {
+                imageUri = shownImageUri; // nothing new was taken: the shown image stays the one shared
+                if (resultCode != RESULT_CANCELED)
+                    showError(R.string.share_camera_error);
             }
         } else if (requestCode == EDIT_IMAGE_ACTIVITY_REQUEST_CODE) {
             if (resultCode == RESULT_OK) {
@@ -464,7 +484,7 @@ public class ShareActivity extends AppCompatActivity {
         // Create the File where the photo should go
         imageUri = getOutputMediaFileUri(MEDIA_TYPE_IMAGE);
         // The Uri is null when external storage is not mounted or the folder cannot be created.
-        // The camera then has no output file.
+        // The camera then has no output file. A cancelled capture brings back shownImageUri.
         getIntent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
 
         // Choose from gallery intent initialization
@@ -493,6 +513,7 @@ public class ShareActivity extends AppCompatActivity {
     private void showImage() {
         // Does nothing when there is no image, leaving the camera button in place.
         if (imageUri != null) {
+            shownImageUri = imageUri;
             cameraBtn.setVisibility(View.INVISIBLE);
             thumbnail.setVisibility(View.VISIBLE);
             thumbnail.setImageURI(imageUri);
@@ -501,6 +522,7 @@ public class ShareActivity extends AppCompatActivity {
 
     private void quitImage() {
         imageUri = null;
+        shownImageUri = null;
         cameraBtn.setVisibility(View.VISIBLE);
         thumbnail.setVisibility(View.INVISIBLE);
     }

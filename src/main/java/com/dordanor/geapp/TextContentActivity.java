@@ -27,6 +27,8 @@ import com.dordanor.geapp.model.Content;
 import com.dordanor.geapp.util.BitmapFunctions;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -75,6 +77,9 @@ public class TextContentActivity extends AppCompatActivity {
         imageOffline = (ImageView) findViewById(R.id.text_content_image_offline);
         imageOnline = (NetworkImageView) findViewById(R.id.text_content_image_online);
         placeName = "";
+        // The camera may still be writing to the file of a recreated screen
+        if (savedInstanceState != null)
+            imageUri = savedInstanceState.getParcelable("imageUri");
 
         db = new SQLiteHandler(getApplicationContext());
 
@@ -114,6 +119,12 @@ public class TextContentActivity extends AppCompatActivity {
 
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("imageUri", imageUri);
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_text_content, menu);
         this.menu = menu;
@@ -142,9 +153,25 @@ public class TextContentActivity extends AppCompatActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Order is capture or pick, then edit, then share. The editor reads and writes the same
-        // imageUri set in launchCamera.
+        // imageUri set in launchCamera; a picked image is first copied into that file.
         if (requestCode == CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE) {
             if (resultCode == RESULT_OK) {
+                if (data != null && data.getData() != null) {
+                    try {
+                        InputStream in = getContentResolver().openInputStream(data.getData());
+                        FileOutputStream out = new FileOutputStream(imageUri.getPath());
+                        byte[] buff = new byte[1024];
+                        int read;
+                        while ((read = in.read(buff)) != -1) {
+                            out.write(buff, 0, read);
+                        }
+                        in.close();
+                        out.close();
+                    } catch (Exception e) {
+                        Toast.makeText(this, R.string.share_camera_error, Toast.LENGTH_LONG).show();
+                        return;
+                    }
+                }
                 launchImageEditor();
             } else if (resultCode == RESULT_CANCELED) {
                 // user cancelled Image capture
@@ -186,7 +213,7 @@ public class TextContentActivity extends AppCompatActivity {
             }
         }
         catch (Exception ex) {
-            Log.e(TAG, ex.getMessage());
+            Log.e(TAG, String.valueOf(ex.getMessage()));
             deleteExtra();
             showImageOnline();
         }
@@ -214,7 +241,8 @@ public class TextContentActivity extends AppCompatActivity {
     private void launchCamera() {
         // Intent para captura
         Intent getIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        // Null when external storage is not mounted. The camera writes its picture to this URI.
+        // Null when external storage is not mounted or the folder cannot be made. The camera writes
+        // its picture to this URI.
         imageUri = getOutputMediaFileUri(MEDIA_TYPE_IMAGE);
         getIntent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
 
@@ -264,7 +292,9 @@ public class TextContentActivity extends AppCompatActivity {
 
         Uri imageUri = null;
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
-            imageUri = Uri.fromFile(getOutputMediaFile(type));
+            File mediaFile = getOutputMediaFile(type);
+            if (mediaFile != null)
+                imageUri = Uri.fromFile(mediaFile);
         }
 
         return imageUri;

@@ -34,6 +34,7 @@ public class VideoActivity extends Activity {
     private String fileName;
     private Content video;
     private SQLiteHandler db;
+    private ProgressDialog pDialog;
     private final String ONLINE_FOLDER = "http://media-server.example";
     private final String TAG = VideoActivity.class.getSimpleName();
 
@@ -76,6 +77,9 @@ public class VideoActivity extends Activity {
     @Override
     public void onStop() {
         super.onStop();
+        // A stream still loading is loaded again, with its dialog, on the next resume.
+        if (pDialog != null)
+            pDialog.dismiss();
         // In online mode the local copy is removed and its route is marked not offline. The route
         // download is restarted only if the delete succeeded.
         if (!isOffline) {
@@ -100,6 +104,17 @@ public class VideoActivity extends Activity {
             fileName = video.getDataOffline();
             // Offline files live in the app's internal files folder under the stored name.
             String path = (getFilesDir().getPath() + "/" + fileName);
+            // A missing or unreadable file is reported here, not thrown, and the stream is tried
+            videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+                @Override
+                public boolean onError(MediaPlayer mp, int what, int extra) {
+                    if (!isOffline)
+                        return false;
+                    isOffline = false;
+                    playVideoOnline();
+                    return true;
+                }
+            });
             videoView.setVideoURI(Uri.parse(path));
             videoView.setMediaController(new MediaController(this));
             videoView.requestFocus();
@@ -115,7 +130,9 @@ public class VideoActivity extends Activity {
     }
 
     private void playVideoOnline() {
-        final ProgressDialog pDialog = new ProgressDialog(VideoActivity.this);
+        if (pDialog != null)
+            pDialog.dismiss(); // still shown when resumed before the stream was prepared
+        pDialog = new ProgressDialog(VideoActivity.this);
         pDialog.setMessage(getResources().getString(R.string.loading));
         // Non-cancelable, so the user waits until the stream is prepared or the no-internet dialog
         // appears.

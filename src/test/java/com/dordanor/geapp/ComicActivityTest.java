@@ -1,12 +1,20 @@
 package com.dordanor.geapp;
 
+import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaPlayer;
+import android.net.ConnectivityManager;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v7.widget.Toolbar;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.dordanor.geapp.app.Config;
+import com.dordanor.geapp.helper.SQLiteHandler;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -14,6 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -35,6 +45,8 @@ public class ComicActivityTest {
     /** Sources handed to the host's media player, in order */
     private final List<DataSource> played = Collections.synchronizedList(new ArrayList<DataSource>());
     private ComicActivity comic;
+    /** How long the host's player takes to prepare a source, in ms */
+    private int prepareDelay;
 
     @Before
     public void setUp() throws Exception {
@@ -45,7 +57,7 @@ public class ComicActivityTest {
             @Override
             public ShadowMediaPlayer.MediaInfo get(DataSource source) {
                 played.add(source);
-                return new ShadowMediaPlayer.MediaInfo(10000, 0);
+                return new ShadowMediaPlayer.MediaInfo(10000, prepareDelay);
             }
         });
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ComicActivity.class).putExtra("comicId", 121);
@@ -103,6 +115,70 @@ public class ComicActivityTest {
         int sources = played.size();
         click(R.id.action_comic_next);
         assertEquals(sources, played.size());
+        // Play goes on with the vignette now shown
+        click(R.id.action_comic_pause);
+        assertEquals(13, locution());
+    }
+
+    private void waitForMusic(final int times) throws Exception {
+        TestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return Collections.frequency(played, DataSource.toDataSource(MEDIA + "comic_121.mp3")) == times;
+            }
+        });
+    }
+
+    @Test
+    public void musicPlaysAgainAfterAStopAndAfterAPausedRestore() throws Exception {
+        ActivityController<ComicActivity> controller = Robolectric.buildActivity(ComicActivity.class, comic.getIntent()).setup();
+        waitForMusic(2);
+        controller.pause().stop().restart().start().resume();
+        waitForMusic(3);
+
+        Bundle paused = new Bundle();
+        paused.putBoolean("KEY IS PLAYING", false);
+        comic = Robolectric.buildActivity(ComicActivity.class, comic.getIntent()).setup(paused).get();
+        click(R.id.action_comic_pause);
+        waitForMusic(4);
+    }
+
+    @Test
+    public void comicWithoutVignettesSaysItIsNotAvailable() {
+        new SQLiteHandler(comic).deleteAllVignettes(121);
+        Robolectric.buildActivity(ComicActivity.class, comic.getIntent()).setup();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(comic.getString(R.string.comic_not_available), ((TextView) dialog.findViewById(R.id.msgdialog_text)).getText().toString());
+    }
+
+    @Test
+    public void streamedLocutionLoadsOffTheUiThreadAndIsReleasedWhenDone() {
+        final List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener(new ShadowMediaPlayer.CreateListener() {
+            @Override
+            public void onCreate(MediaPlayer player, ShadowMediaPlayer shadow) {
+                players.add(shadow);
+            }
+        });
+        prepareDelay = 5000;
+        long start = SystemClock.uptimeMillis();
+        click(R.id.action_comic_next);
+        assertEquals(11, locution());
+        assertTrue(SystemClock.uptimeMillis() - start < 5000);
+
+        // Loaded after 5 s, it ends 10 s later and the next vignette's locution takes over
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
+        assertEquals(12, locution());
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
+    }
+
+    @Test
+    public void pauseAfterTheLocutionFailedToLoad() {
+        shadowOf((ConnectivityManager) comic.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        click(R.id.action_comic_next);
+        click(R.id.action_comic_pause);
+        Toolbar toolbar = (Toolbar) comic.findViewById(R.id.comic_toolbar);
+        assertEquals(comic.getString(R.string.play), toolbar.getMenu().findItem(R.id.action_comic_pause).getTitle());
     }
 
     @Test

@@ -184,4 +184,26 @@ public class ShareActivityTest {
         shadowOf(fromMain).receiveResult(instagram, Activity.RESULT_OK, null);
         assertEquals(MainActivity.class.getName(), shadowOf(fromMain).getNextStartedActivity().getComponent().getClassName());
     }
+
+    @Test
+    public void cameraResultsSetTheImageOnlyWhenOneWasTaken() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        MediaStoreHost.install();
+        ShareActivity share = open(new Intent()).get();
+        tap(share, R.id.share_camera_btn);
+        IntentForResult chooser = shadowOf(share).getNextStartedActivityForResult();
+        Uri photo = ((Intent) chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        // This camera answers with an Intent that holds no Uri
+        shadowOf(share).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent());
+        IntentForResult editor = shadowOf(share).getNextStartedActivityForResult();
+        assertEquals(photo, editor.intent.getData());
+
+        // Editing, then a second capture, are cancelled: no image was ever shown, none is shared
+        shadowOf(share).receiveResult(editor.intent, Activity.RESULT_CANCELED, null);
+        tap(share, R.id.share_camera_btn);
+        shadowOf(share).receiveResult(shadowOf(share).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        tap(share, R.id.share_twitter_btn);
+        tap(share, R.id.share_btn);
+        assertEquals(app.getString(R.string.share_no_image), ShadowToast.getTextOfLatestToast());
+    }
 }

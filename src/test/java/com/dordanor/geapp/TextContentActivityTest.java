@@ -22,15 +22,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -49,9 +53,20 @@ public class TextContentActivityTest {
         TestSupport.logIn();
     }
 
-    private TextContentActivity open() {
+    private ActivityController<TextContentActivity> build() {
         Intent intent = new Intent(app, TextContentActivity.class).putExtra("title", "Plaza Mayor").putExtra("id", 111);
-        return Robolectric.buildActivity(TextContentActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(TextContentActivity.class, intent).setup();
+    }
+
+    private TextContentActivity open() {
+        return build().get();
+    }
+
+    /** Taps the share action; returns the file the camera is to write */
+    private static Uri share(Activity activity) {
+        shadowOf(activity).clickMenuItem(R.id.action_share);
+        Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+        return ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(MediaStore.EXTRA_OUTPUT);
     }
 
     private static String text(Activity activity, int id) {
@@ -133,5 +148,38 @@ public class TextContentActivityTest {
         assertEquals("Plaza Mayor", share.getStringExtra("placeName"));
         assertEquals(1, share.getIntExtra("origin", 0));
         assertEquals(photo.getPath(), share.getStringExtra("ImagePath"));
+    }
+
+    @Test
+    public void pickedImageIsCopiedForTheEditor() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        MediaStoreHost.install();
+        TextContentActivity activity = open();
+        Uri photo = share(activity);
+        Uri picked = Uri.parse("content://media/external/images/media/7");
+        shadowOf(app.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(new byte[] {1, 2, 3}));
+        activity.onActivityResult(100, Activity.RESULT_OK, new Intent().setData(picked));
+        assertArrayEquals(new byte[] {1, 2, 3}, Files.readAllBytes(new File(photo.getPath()).toPath()));
+        assertEquals(photo, shadowOf(activity).getNextStartedActivityForResult().intent.getData());
+    }
+
+    @Test
+    public void photoTakenWhileTheScreenWasRecreatedGoesToTheEditor() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        MediaStoreHost.install();
+        ActivityController<TextContentActivity> controller = build();
+        Uri photo = share(controller.get());
+        controller.recreate();
+        controller.get().onActivityResult(100, Activity.RESULT_OK, null);
+        assertEquals(photo, shadowOf(controller.get()).getNextStartedActivityForResult().intent.getData());
+    }
+
+    @Test
+    public void shareWithoutAPictureFolderStillOpensTheChooser() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // A broken link where the app's folder should be, so the folder cannot be made
+        File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "GEApp");
+        Files.createSymbolicLink(folder.toPath(), new File("/nonexistent/GEApp").toPath());
+        assertEquals(null, share(open()));
     }
 }

@@ -2,9 +2,11 @@ package com.dordanor.geapp;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.widget.TextView;
 import android.widget.VideoView;
@@ -19,12 +21,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -79,5 +84,27 @@ public class VideoActivityTest {
         Intent main = TestSupport.waitForStarted(activity, MainActivity.class);
         assertEquals(Config.INTENT_EXTRA_TYPE_SHOW_CONTENTS, main.getIntExtra("type", -1));
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP, main.getFlags());
+    }
+
+    @Test
+    public void missingOfflineFileFallsBackToTheStream() throws Exception {
+        new SQLiteHandler(app).setContentOffline("file_content_131.mp4", 131);
+        VideoActivity activity = open();
+        // The host's video view reports the missing file as a phone's does
+        shadowOf((VideoView) activity.findViewById(R.id.video_view)).getOnErrorListener().onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        assertEquals("http://media-server.example/video/video_131.mp4", playing(activity));
+    }
+
+    @Test
+    public void loadingDialogGoesWhenTheScreenIsLeft() {
+        ActivityController<VideoActivity> controller = Robolectric.buildActivity(VideoActivity.class,
+                new Intent(app, VideoActivity.class).putExtra("id", 131)).setup();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading.isShowing());
+        controller.pause().resume();
+        assertFalse(loading.isShowing());
+        loading = ShadowDialog.getLatestDialog();
+        controller.pause().stop();
+        assertFalse(loading.isShowing());
     }
 }
