@@ -162,7 +162,8 @@ public class ComicActivity extends ActionBarActivity {
     		btnNext.setVisible(true);
     	}
     	
-    	if(isPlaying){
+    	// A player that a pause without a stop left playing goes on as it is
+    	if(isPlaying && musicPlayer == null){
     		playMusic();
     	}
 
@@ -822,6 +823,9 @@ public class ComicActivity extends ActionBarActivity {
         @Override
         protected void onPostExecute(Boolean result) {
         	hideProgressDialog();
+        	if(musicPlayer == null){
+        		return; // the screen was left while the music loaded; onResume plays it again
+        	}
         	if(result){
         		startMusicPlayer();
         	} else {

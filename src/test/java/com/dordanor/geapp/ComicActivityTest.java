@@ -133,6 +133,11 @@ public class ComicActivityTest {
     public void musicPlaysAgainAfterAStopAndAfterAPausedRestore() throws Exception {
         ActivityController<ComicActivity> controller = Robolectric.buildActivity(ComicActivity.class, comic.getIntent()).setup();
         waitForMusic(2);
+        // Paused and resumed without a stop, the music goes on: it is not loaded again
+        controller.pause().resume();
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, Collections.frequency(played, DataSource.toDataSource(MEDIA + "comic_121.mp3")));
         controller.pause().stop().restart().start().resume();
         waitForMusic(3);
 
