@@ -32,10 +32,10 @@ import com.facebook.share.model.SharePhoto;
 import com.facebook.share.model.SharePhotoContent;
 import com.facebook.share.widget.ShareDialog;
 import com.dordanor.geapp.helper.SessionManager;
+import com.dordanor.geapp.util.BitmapFunctions;
 import com.twitter.sdk.android.tweetcomposer.TweetComposer;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -233,17 +233,7 @@ public class ShareActivity extends AppCompatActivity {
                 // shows the camera error. A camera may return data without a Uri.
                 if (data != null && data.getData() != null){
                     try {
-                        Uri galleryImage = data.getData();
-                        InputStream in = getContentResolver().openInputStream(galleryImage);
-                        FileOutputStream out = new FileOutputStream(imageUri.getPath());
-
-                        byte[] buff = new byte[1024];
-                        int read = 0;
-                        while ((read = in.read(buff)) != -1) {
-                            out.write(buff, 0, read);
-                        }
-                        in.close();
-                        out.close();
+                        BitmapFunctions.copyImage(this, data.getData(), imageUri.getPath());
                     } catch (Exception e) {
                         Log.e(TAG, "Gallery file doesn't exist");
                         imageUri = null;

@@ -27,8 +27,6 @@ import com.dordanor.geapp.model.Content;
 import com.dordanor.geapp.util.BitmapFunctions;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -158,15 +156,7 @@ public class TextContentActivity extends AppCompatActivity {
             if (resultCode == RESULT_OK) {
                 if (data != null && data.getData() != null) {
                     try {
-                        InputStream in = getContentResolver().openInputStream(data.getData());
-                        FileOutputStream out = new FileOutputStream(imageUri.getPath());
-                        byte[] buff = new byte[1024];
-                        int read;
-                        while ((read = in.read(buff)) != -1) {
-                            out.write(buff, 0, read);
-                        }
-                        in.close();
-                        out.close();
+                        BitmapFunctions.copyImage(this, data.getData(), imageUri.getPath());
                     } catch (Exception e) {
                         Toast.makeText(this, R.string.share_camera_error, Toast.LENGTH_LONG).show();
                         return;

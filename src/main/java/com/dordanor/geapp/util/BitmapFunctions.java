@@ -1,5 +1,6 @@
 package com.dordanor.geapp.util;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -7,10 +8,14 @@ import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
+import android.net.Uri;
 
 import com.dordanor.geapp.app.Controller;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Functions over the bitmaps shown by the application
@@ -61,5 +66,23 @@ public class BitmapFunctions
         int top = (bitmap.getHeight() - size) / 2;
         canvas.drawBitmap(bitmap, new Rect(left, top, left + size, top + size), new Rect(0, 0, size, size), paint);
         return output;
+    }
+
+    /**
+     * Copies an image, such as one picked in the gallery, into a file
+     * @param context context whose content resolver opens the image
+     * @param image Uri of the image
+     * @param path path of the file written
+     * @throws IOException when the image can't be read or the file can't be written
+     */
+    public static void copyImage(Context context, Uri image, String path) throws IOException
+    {
+        try (InputStream in = context.getContentResolver().openInputStream(image);
+             FileOutputStream out = new FileOutputStream(path)) {
+            byte[] buff = new byte[1024];
+            int read;
+            while ((read = in.read(buff)) != -1)
+                out.write(buff, 0, read);
+        }
     }
 }
