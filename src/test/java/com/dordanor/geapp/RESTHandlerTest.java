@@ -9,6 +9,7 @@ import com.dordanor.geapp.app.Config;
 import com.dordanor.geapp.helper.RESTHandler;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,21 +26,25 @@ import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class RESTHandlerTest {
+    private final Context app = RuntimeEnvironment.getApplication();
+    /** The REST broadcasts, in order */
+    private final List<Intent> replies = new ArrayList<>();
 
-    /** Replies over 1000 characters go to file_city_<c> in the files dir; short ones stay in the extra */
-    @Test
-    public void longRoutesReplyIsHandedOverInAFile() throws Exception {
+    @Before
+    public void setUp() throws Exception {
         TestSupport.startServer();
         TestSupport.logIn();
-
-        Context app = RuntimeEnvironment.getApplication();
-        final List<Intent> replies = new ArrayList<>();
         app.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 replies.add(intent);
             }
         }, new IntentFilter(Config.REST_INTENT));
+    }
+
+    /** Replies over 1000 characters go to file_city_<c> in the files dir; short ones stay in the extra */
+    @Test
+    public void longRoutesReplyIsHandedOverInAFile() throws Exception {
         new RESTHandler(app).getCityRoutes(1);
         TestSupport.waitFor(() -> replies.size() == 1);
         Intent reply = replies.get(0);
@@ -58,17 +63,6 @@ public class RESTHandlerTest {
     /** A long reply that can't be written to its file is reported as an error alone, with no success after it */
     @Test
     public void longReplyThatCannotBeStoredIsOnlyAnError() throws Exception {
-        TestSupport.startServer();
-        TestSupport.logIn();
-
-        Context app = RuntimeEnvironment.getApplication();
-        final List<Intent> replies = new ArrayList<>();
-        app.registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                replies.add(intent);
-            }
-        }, new IntentFilter(Config.REST_INTENT));
         // A folder in the way makes writing the file fail
         assertTrue(new File(app.getFilesDir(), "file_city_1").mkdir());
         new RESTHandler(app).getCityRoutes(1);
