@@ -43,9 +43,12 @@ public class VideoActivityTest {
         TestSupport.logIn();
     }
 
+    private ActivityController<VideoActivity> build() {
+        return Robolectric.buildActivity(VideoActivity.class, new Intent(app, VideoActivity.class).putExtra("id", 131)).setup();
+    }
+
     private VideoActivity open() {
-        return Robolectric.buildActivity(VideoActivity.class, new Intent(app, VideoActivity.class).putExtra("id", 131))
-                .setup().get();
+        return build().get();
     }
 
     private static String playing(VideoActivity activity) {
@@ -97,8 +100,7 @@ public class VideoActivityTest {
 
     @Test
     public void loadingDialogGoesWhenTheScreenIsLeft() {
-        ActivityController<VideoActivity> controller = Robolectric.buildActivity(VideoActivity.class,
-                new Intent(app, VideoActivity.class).putExtra("id", 131)).setup();
+        ActivityController<VideoActivity> controller = build();
         Dialog loading = ShadowDialog.getLatestDialog();
         assertTrue(loading.isShowing());
         controller.pause().resume();
