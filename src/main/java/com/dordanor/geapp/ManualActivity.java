@@ -70,11 +70,8 @@ public class ManualActivity extends Activity {
         	currentStep = 0;
         }
 		
-		// Show manual on view; a step restored at the end shows the finish label
+		// Show manual on view
 		loadCurrentStep();
-		if (currentStep == titles.length - 1) {
-			button.setText(R.string.manual_finish);
-		}
 		
 		button.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -95,10 +92,6 @@ public class ManualActivity extends Activity {
 	            		ManualActivity.this.startActivity(startApp);
             		}
             	} else {
-                	// Moving onto the last step relabels the button to finish.
-                	if(currentStep == titles.length - 2){
-                		button.setText(R.string.manual_finish);
-                	}
             		currentStep++;
                 	loadCurrentStep();
             	}
@@ -133,5 +126,9 @@ public class ManualActivity extends Activity {
 		screenCapture.setImageResource(screenCaptures.getResourceId(currentStep, -1));
 		// getResourceId returns -1 when the entry is not a resource reference.
 		icon.setImageResource(icons.getResourceId(currentStep, -1));
+		// The last step, reached or restored, relabels the button to finish.
+		if(currentStep == titles.length - 1){
+			button.setText(R.string.manual_finish);
+		}
 	}
 }
