@@ -566,42 +566,6 @@ public class LoginActivity extends Activity {
                         inputEmail.setText(email);
                         inputPassword.setText(password);
                     }
-                    if (email != null && password != null && email.length() > 0 && password.length() > 0) {
-                        inputEmail.setText(email);
-                        inputPassword.setText(password);
-                    }
-                    if (email != null && password != null && email.length() > 0 && password.length() > 0) {
-                        inputEmail.setText(email);
-                        inputPassword.setText(password);
-                    }
-                    if (email != null && password != null && email.length() > 0 && password.length() > 0) {
-                        inputEmail.setText(email);
-                        inputPassword.setText(password);
-                    }
-                    if (email != null && password != null && email.length() > 0 && password.length() > 0) {
-                        inputEmail.setText(email);
-                        inputPassword.setText(password);
-                    }
-                    if (email != null && password != null && email.length() > 0 && password.length() > 0) {
-                        inputEmail.setText(email);
-                        inputPassword.setText(password);
-                    }
-                    if (email != null && password != null && email.length() > 0 && password.length() > 0) {
-                        inputEmail.setText(email);
-                        inputPassword.setText(password);
-                    }
-                    if (email != null && password != null && email.length() > 0 && password.length() > 0) {
-                        inputEmail.setText(email);
-                        inputPassword.setText(password);
-                    }
-                    if (email != null && password != null && email.length() > 0 && password.length() > 0) {
-                        inputEmail.setText(email);
-                        inputPassword.setText(password);
-                    }
-                    if (email != null && password != null && email.length() > 0 && password.length() > 0) {
-                        inputEmail.setText(email);
-                        inputPassword.setText(password);
-                    }
                     serverError();
                 }
             }
