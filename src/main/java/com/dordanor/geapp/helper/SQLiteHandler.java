@@ -212,9 +212,8 @@ public class SQLiteHandler extends SQLiteOpenHelper {
             Log.d(TAG, "Database tables created");
         } catch (Exception ex) {
             Log.e(TAG, "Database tables creation exception: " + ex.getMessage());
-             // On any failure the whole database file is removed by name. This name must match
-             // DATABASE_NAME.
-             _context.deleteDatabase("GEApp");
+             // On any failure the whole database file is removed by name.
+             _context.deleteDatabase(DATABASE_NAME);
         }
     }
 

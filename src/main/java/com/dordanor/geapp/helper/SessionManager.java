@@ -41,7 +41,7 @@ public class SessionManager
     // Shared preference
     private SharedPreferences pref;
     private SharedPreferences.Editor editor;
-    int PRIVATE_MODE = 0;
+    int PRIVATE_MODE = Context.MODE_PRIVATE;
 
     // SQLite database handler
     private SQLiteHandler db;
