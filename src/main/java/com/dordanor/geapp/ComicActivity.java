@@ -337,10 +337,9 @@ public class ComicActivity extends ActionBarActivity {
 		if(musicPlayer == null){
 			musicPlayer = new MediaPlayer();
 		}
-		// `online` holds isDataOffline(); true selects the file in internal storage, false
-		// streams.
-		boolean online = comic.isDataOffline();
-		if(online){
+		// true selects the file in internal storage, false streams.
+		boolean offline = comic.isDataOffline();
+		if(offline){
 			playMusicOffline();
 		} else {
 			playMusicOnline();
@@ -407,14 +406,13 @@ public class ComicActivity extends ActionBarActivity {
 	}
 	
 	private void playLocution(){
-		// `online` holds isLocutionOffline(); exactly one of the two branches below runs.
-		boolean online = comic.getVignette(currentVignetteIndex).isLocutionOffline();
+		boolean offline = comic.getVignette(currentVignetteIndex).isLocutionOffline();
 		stopLocution(); // we need to stop it before the online/offline methods
-		if(online){
+		if(offline){
 			playLocutionOffline();
 		}
 		
-		if(!online){
+		if(!offline){
 			playLocutionOnline();
 		}
 	}
@@ -853,16 +851,16 @@ public class ComicActivity extends ActionBarActivity {
         @Override
         protected Bitmap doInBackground(String... urls) {
             String urldisplay = urls[0];
-            Bitmap mIcon11 = null;
+            Bitmap bitmap = null;
             try {
                 InputStream in = new URL(urldisplay).openStream();
-                mIcon11 = BitmapFactory.decodeStream(in);
+                bitmap = BitmapFactory.decodeStream(in);
                 in.close();
             } catch (Exception e) {
                 Log.e("Error", e.getMessage());
                 e.printStackTrace();
             }
-            return mIcon11;
+            return bitmap;
         }
         
         @Override

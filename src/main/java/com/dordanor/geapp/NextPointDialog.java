@@ -78,7 +78,7 @@ public class NextPointDialog extends DialogFragment {
 	    } catch (ClassCastException e) {
 	        // The activity doesn't implement the interface, throw exception
 	        throw new ClassCastException(activity.toString()
-	                + " must implement NoticeDialogListener");
+	                + " must implement NextPointListener");
 	    }
 	}
 

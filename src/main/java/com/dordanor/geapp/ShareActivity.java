@@ -469,19 +469,19 @@ public class ShareActivity extends AppCompatActivity {
         hideError();
 
         // Intent to take a photo with the camera
-        Intent getIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+        Intent captureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
         // Create the File where the photo should go
         imageUri = getOutputMediaFileUri(MEDIA_TYPE_IMAGE);
         // The Uri is null when external storage is not mounted or the folder cannot be created.
         // The camera then has no output file. A cancelled capture brings back shownImageUri.
-        getIntent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
+        captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
 
         // Choose from gallery intent initialization
         Intent pickIntent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         pickIntent.setType("image/*");
 
-        Intent chooserIntent = Intent.createChooser(getIntent, getResources().getString(R.string.share_select_source));
+        Intent chooserIntent = Intent.createChooser(captureIntent, getResources().getString(R.string.share_select_source));
         // The camera intent is the chooser's main target and the gallery pick is added as an extra
         // choice. Both come back under CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE.
         chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[] { pickIntent });
@@ -603,8 +603,8 @@ public class ShareActivity extends AppCompatActivity {
             if (accessToken != null) {
                 String aToken = this.accessToken.toString();
                 String pattern = "(?<=token:)(.+)(?=( permissions))";
-                Pattern result = Pattern.compile(pattern);
-                Matcher matcher = result.matcher(aToken);
+                Pattern tokenPattern = Pattern.compile(pattern);
+                Matcher matcher = tokenPattern.matcher(aToken);
                 if (matcher.find()) {
                     String token = matcher.group(0);
                     token = token.replace("token:", "");

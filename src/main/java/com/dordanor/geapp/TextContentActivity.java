@@ -230,11 +230,11 @@ public class TextContentActivity extends AppCompatActivity {
 
     private void launchCamera() {
         // Intent para captura
-        Intent getIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+        Intent captureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         // Null when external storage is not mounted or the folder cannot be made. The camera writes
         // its picture to this URI.
         imageUri = getOutputMediaFileUri(MEDIA_TYPE_IMAGE);
-        getIntent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
+        captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
 
         // Intent para elegir una imagen
         Intent pickIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
@@ -242,7 +242,7 @@ public class TextContentActivity extends AppCompatActivity {
 
         // The chooser offers capture first and the gallery pick as an extra choice. Either result
         // arrives under the capture request code.
-        Intent chooserIntent = Intent.createChooser(getIntent, getResources().getString(R.string.share_select_source));
+        Intent chooserIntent = Intent.createChooser(captureIntent, getResources().getString(R.string.share_select_source));
         chooserIntent.putExtra
                 (Intent.EXTRA_INITIAL_INTENTS, new Intent[]{pickIntent});
 

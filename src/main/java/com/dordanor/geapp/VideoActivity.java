@@ -144,10 +144,9 @@ public class VideoActivity extends Activity {
             // Se obtiene el video
             MediaController mediaController = new MediaController(this);
             mediaController.setAnchorView(videoView);
-            // This local shadows the Content field of the same name.
-            Uri video = Uri.parse(ONLINE_FOLDER + fileName);
+            Uri videoUri = Uri.parse(ONLINE_FOLDER + fileName);
             videoView.setMediaController(mediaController);
-            videoView.setVideoURI(video);
+            videoView.setVideoURI(videoUri);
             videoView.requestFocus();
             videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 // Cuando cargue el vídeo se cierra el progressDialog y se lanza
