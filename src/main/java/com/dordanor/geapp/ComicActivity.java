@@ -235,10 +235,10 @@ public class ComicActivity extends ActionBarActivity {
         getMenuInflater().inflate(R.menu.menu_comic, menu);
         
         // Get the next and previous buttons for further manipulation
-        btnNext = (MenuItem) menu.findItem(R.id.action_comic_next);
-        btnPrev = (MenuItem) menu.findItem(R.id.action_comic_prev);
-        btnQuit = (MenuItem) menu.findItem(R.id.action_comic_quit);
-        btnPause = (MenuItem) menu.findItem(R.id.action_comic_pause);
+        btnNext = menu.findItem(R.id.action_comic_next);
+        btnPrev = menu.findItem(R.id.action_comic_prev);
+        btnQuit = menu.findItem(R.id.action_comic_quit);
+        btnPause = menu.findItem(R.id.action_comic_pause);
         // Quit shows only for comics with fewer than two vignettes or on the last vignette.
         btnQuit.setVisible(false);
     	

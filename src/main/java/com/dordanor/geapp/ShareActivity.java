@@ -597,8 +597,6 @@ public class ShareActivity extends AppCompatActivity {
         boolean isTokenCorrect = false;
         // This reads the accessToken field, so callers must assign it first. It returns true for
         // any non-null token unless an exception is thrown.
-        AccessToken accessToken = this.accessToken;
-
         try {
             if (accessToken != null) {
                 String aToken = this.accessToken.toString();
